@@ -219,7 +219,6 @@ public class OsProcessAdapter implements Adapter, Serializable {
 			}
 	        	
 	        X4Document outX4doc = createOutputDocument(adapterInput, adapterOutput);
-	        status.setOk();
 	        return outX4doc;
 		} catch (IOException e1) {
 			e1.printStackTrace();
