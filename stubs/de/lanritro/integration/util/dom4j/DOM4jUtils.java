@@ -16,6 +16,6 @@ public class DOM4jUtils {
 	}
 	/** The element's text, never null. */
 	public static String getSafeText(Element element) {
-		return element == null || element.getText() == null ? "" : element.getText();
+		return element == null ? "" : element.getText();
 	}
 }
