@@ -182,12 +182,11 @@ public class OsProcessAdapter implements Adapter, Serializable {
 			setEnviromentVariables(adapterInput, pb);
 			setWorkingDirectory(adapterInput, pb);
 			pb.redirectErrorStream(configuration.getMergeStdErrIntoStdOut());
+			if (!configuration.getCollectStdOut())
+				pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+			if (!configuration.getCollectStdErr())
+				pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 			p = pb.start();
-			if (adapterInput.isHasInput()) {
-				p.getOutputStream().write(adapterInput.getInput());
-				// flush and signal end of input to the process
-				p.getOutputStream().close();
-			}
 
 			final OsProcessAdapterOutput adapterOutput = new OsProcessAdapterOutput();
 			adapterOutput.setResultDone(!configuration.getCollectStdOut());
@@ -201,6 +200,11 @@ public class OsProcessAdapter implements Adapter, Serializable {
 				OSProcessStreamReader is2base64TransformatorThread = new OSProcessStreamReader(p.getErrorStream(), adapterOutput, false);
 				is2base64TransformatorThread.start();
 			}
+			if (adapterInput.isHasInput()) {
+				p.getOutputStream().write(adapterInput.getInput());
+			}
+			// flush and signal end of input to the process
+			p.getOutputStream().close();
 			
 			while (adapterOutput.isResultReady() == false){
 				try {

@@ -65,10 +65,11 @@ public class OsProcessAdapterTest {
 		assertEquals(new File("").getCanonicalPath() + "\n", decoded(sh("pwd -P", missing), "StdOut"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void inputIsWrittenToStdin() throws Exception {
-		String input = Base64.getEncoder().encodeToString("to stdin".getBytes(StandardCharsets.UTF_8));
-		assertEquals("to stdin", decoded(sh("cat", "<Input>" + input + "</Input>"), "StdOut"));
+		String text = "to stdin\n".repeat(100000); // more than a pipe holds, while cat writes it back
+		String input = Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+		assertEquals(text, decoded(sh("cat", "<Input>" + input + "</Input>"), "StdOut"));
 	}
 
 	@Test
@@ -76,16 +77,17 @@ public class OsProcessAdapterTest {
 		assertEquals("42", sh("true", "<Copy><Id>42</Id></Copy>").element("Copy").elementText("Id"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void configurationChoosesWhichStreamsAreCollected() throws Exception {
 		String script = "echo out; echo err &gt;&amp;2";
+		String overfill = "head -c 100000 /dev/zero"; // more than a pipe holds
 		configuration.setCollectStdOut(false);
-		Element result = sh(script, "");
+		Element result = sh(overfill + "; " + script, "");
 		assertEquals("", result.elementText("StdOut"));
 		assertEquals("err\n", decoded(result, "StdErr"));
 		configuration.setCollectStdOut(true);
 		configuration.setCollectStdErr(false);
-		assertEquals("", sh(script, "").elementText("StdErr"));
+		assertEquals("", sh(overfill + " &gt;&amp;2; " + script, "").elementText("StdErr"));
 		configuration.setCollectStdErr(true);
 		configuration.setMergeStdErrIntoStdOut(true);
 		result = sh(script, "");
