@@ -212,6 +212,8 @@ public class OsProcessAdapter implements Adapter, Serializable {
 					logger.debug("Waiting for OsProcessAdapter output sys/err: " + adapterOutput.isResultDone() + "/" + adapterOutput.isErrorDone());
 				} catch (InterruptedException e) {
 					logger.error(e.getMessage(), e);
+					status.setStatus(0);
+					return X4DocumentFactory.createX4Document(e);
 				}
 			}
 			try {
@@ -224,7 +226,7 @@ public class OsProcessAdapter implements Adapter, Serializable {
 	        	
 	        X4Document outX4doc = createOutputDocument(adapterInput, adapterOutput);
 	        return outX4doc;
-		} catch (IOException e1) {
+		} catch (IOException | NullPointerException e1) {
 			e1.printStackTrace();
 			LogHelper.generalError(e1);
 			status.setError();
@@ -288,6 +290,10 @@ public class OsProcessAdapter implements Adapter, Serializable {
 					adapterOutput.setError(inputStream2Base64EncodedString(is));
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
+				if (isStdStream)
+					adapterOutput.setResultDone(true);
+				else
+					adapterOutput.setErrorDone(true);
 			}
 		}
 		
@@ -298,8 +304,8 @@ public class OsProcessAdapter implements Adapter, Serializable {
 		String result = "";
 		String error = "";	
 		private int exitValue;
-		boolean resultDone = false;
-		boolean errorDone = false;
+		volatile boolean resultDone = false;
+		volatile boolean errorDone = false;
 		public void setResultDone(boolean b) {
 			resultDone = b;
 		}
@@ -316,15 +322,15 @@ public class OsProcessAdapter implements Adapter, Serializable {
 			return result;
 		}
 		public void setResult(String result) {
-			this.resultDone = true;
 			this.result = result;
+			this.resultDone = true;
 		} 
 		public String getError() {
 			return error;
 		}
 		public void setError(String error) {
-			this.errorDone = true;
 			this.error = error;
+			this.errorDone = true;
 		}
 		public boolean isResultDone(){
 			return resultDone;
