@@ -91,9 +91,7 @@ public class OsProcessAdapter implements Adapter, Serializable {
 	{
 		OsProcessAdapterInput adapterInput = getAdapterInput(xpathDocument);
 		
-		X4Document outDocument = executeOsProcess(adapterInput);
-		
-		return outDocument;
+		return executeOsProcess(adapterInput);
 		
 	}
 	private OsProcessAdapterInput getAdapterInput(X4Document xpathDocument){
@@ -224,8 +222,7 @@ public class OsProcessAdapter implements Adapter, Serializable {
 				return X4DocumentFactory.createX4Document(e);
 			}
 	        	
-	        X4Document outX4doc = createOutputDocument(adapterInput, adapterOutput);
-	        return outX4doc;
+	        return createOutputDocument(adapterInput, adapterOutput);
 		} catch (IOException | NullPointerException e1) {
 			e1.printStackTrace();
 			LogHelper.generalError(e1);
@@ -260,8 +257,7 @@ public class OsProcessAdapter implements Adapter, Serializable {
 	private String inputStream2Base64EncodedString(InputStream is)  throws IOException{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		streamCopy(is, baos);
-		String result = Base64.encodeToString(baos.toByteArray(), true);
-		return result;
+		return Base64.encodeToString(baos.toByteArray(), true);
 	}
 	 public static void streamCopy(final InputStream source, final OutputStream destination) throws IOException 
 	 {
