@@ -119,17 +119,17 @@ public class OsProcessAdapter implements Adapter, Serializable {
 		}
 		return adapterInput;
 	}
-	private void decodeAndSetInput(OsProcessAdapterInput adapterInput, Element entry) {
-		if (entry != null)
+	private void decodeAndSetInput(OsProcessAdapterInput adapterInput, Element inputEl) {
+		if (inputEl != null)
         {
-			byte[] input = Base64.decodeToBytes(entry.getText());
+			byte[] input = Base64.decodeToBytes(inputEl.getText());
 			adapterInput.setInput(input);
         }
 
 	}
-	private Map<String, String> getEnviroment(Element entry) {
+	private Map<String, String> getEnviroment(Element environment) {
 		Map<String, String> envMap = new HashMap<>();
-		for (Element ele : DOM4jUtils.elements(entry, IN_ENTRY)) {
+		for (Element ele : DOM4jUtils.elements(environment, IN_ENTRY)) {
 			String name = ele.attributeValue("name");
 			if (name != null){
 				envMap.put(name, ele.getText());
@@ -142,8 +142,8 @@ public class OsProcessAdapter implements Adapter, Serializable {
 	    Element root = DocumentHelper.createElement(OUT_COMMANDRESULT);
 	    doc.setRootElement(root);
 	    
-	    Element statusEl = root.addElement(OUT_EXITCODE);
-	    statusEl.setText(Integer.toString(adapterOutput.getExitValue()));
+	    Element exitCodeEl = root.addElement(OUT_EXITCODE);
+	    exitCodeEl.setText(Integer.toString(adapterOutput.getExitValue()));
 	    
 	    setStatusByExitValue(adapterOutput.getExitValue());
 	    
@@ -152,9 +152,9 @@ public class OsProcessAdapter implements Adapter, Serializable {
 	    	resultEl.setText(XML10Support.filterToValidXmlString(adapterOutput.getResult()));
 	    }
 	    
-	    Element element = root.addElement(OUT_STDERR);
+	    Element errorEl = root.addElement(OUT_STDERR);
 	    if (adapterOutput.getError().trim().length() > 0){
-	    		element.setText(XML10Support.filterToValidXmlString(adapterOutput.getError()));
+	    		errorEl.setText(XML10Support.filterToValidXmlString(adapterOutput.getError()));
 	    }
 	    Element copyElement = adapterInput.getCopy();
 	    if (copyElement != null){
